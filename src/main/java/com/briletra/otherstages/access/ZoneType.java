@@ -1,0 +1,7 @@
+package com.briletra.otherstages.access;
+
+public enum ZoneType {
+    BIOME,
+    STRUCTURE,
+    DIMENSION
+}
