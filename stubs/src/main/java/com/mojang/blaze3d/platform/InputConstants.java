@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's keyboard input constants.
+package com.mojang.blaze3d.platform;
+
+public class InputConstants {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Brigadier's string argument type.
+package com.mojang.brigadier.arguments;
+
+public class StringArgumentType {
+}

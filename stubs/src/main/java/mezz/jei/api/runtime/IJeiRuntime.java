@@ -1,0 +1,5 @@
+// Stand-in for JEI's runtime.
+package mezz.jei.api.runtime;
+
+public interface IJeiRuntime {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's chat formatting codes.
+package net.minecraft;
+
+public enum ChatFormatting {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's advancement progress.
+package net.minecraft.advancements;
+
+public class AdvancementProgress {
+}

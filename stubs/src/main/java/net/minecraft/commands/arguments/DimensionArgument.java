@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's dimension command argument.
+package net.minecraft.commands.arguments;
+
+public class DimensionArgument {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's SNBT parser.
+package net.minecraft.nbt;
+
+public class TagParser {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's chat component.
+package net.minecraft.network.chat;
+
+public interface Component {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's statistics.
+package net.minecraft.stats;
+
+public class Stats {
+}

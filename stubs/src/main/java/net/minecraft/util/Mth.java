@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's math helpers.
+package net.minecraft.util;
+
+public class Mth {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's interaction hand.
+package net.minecraft.world;
+
+public enum InteractionHand {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's menu provider.
+package net.minecraft.world;
+
+public interface MenuProvider {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's entity.
+package net.minecraft.world.entity;
+
+public class Entity {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's smithing menu.
+package net.minecraft.world.inventory;
+
+public class SmithingMenu extends AbstractContainerMenu {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's armour item.
+package net.minecraft.world.item;
+
+public class ArmorItem extends Item {
+}

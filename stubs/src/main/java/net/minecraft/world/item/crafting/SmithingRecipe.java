@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's smithing recipe.
+package net.minecraft.world.item.crafting;
+
+public interface SmithingRecipe {
+}

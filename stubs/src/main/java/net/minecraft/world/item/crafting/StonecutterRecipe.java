@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's stonecutter recipe.
+package net.minecraft.world.item.crafting;
+
+public class StonecutterRecipe {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's merchant.
+package net.minecraft.world.item.trading;
+
+public interface Merchant {
+}

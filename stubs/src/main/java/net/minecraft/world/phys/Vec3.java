@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's vector.
+package net.minecraft.world.phys;
+
+public class Vec3 {
+}

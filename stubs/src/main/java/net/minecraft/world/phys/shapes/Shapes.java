@@ -1,0 +1,5 @@
+// Stand-in for Minecraft's shape helpers.
+package net.minecraft.world.phys.shapes;
+
+public class Shapes {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's physical side.
+package net.minecraftforge.api.distmarker;
+
+public enum Dist {
+}

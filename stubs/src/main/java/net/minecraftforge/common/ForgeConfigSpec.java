@@ -1,0 +1,5 @@
+// Stand-in for Forge's config spec, on night-config.
+package net.minecraftforge.common;
+
+public class ForgeConfigSpec {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's advancement events.
+package net.minecraftforge.event.entity.player;
+
+public class AdvancementEvent extends PlayerEvent {
+}

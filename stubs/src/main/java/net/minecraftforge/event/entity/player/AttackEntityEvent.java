@@ -1,0 +1,5 @@
+// Stand-in for Forge's attack entity event.
+package net.minecraftforge.event.entity.player;
+
+public class AttackEntityEvent extends PlayerEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's listener annotation.
+package net.minecraftforge.eventbus.api;
+
+public @interface SubscribeEvent {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's item handler capability.
+package net.minecraftforge.items;
+
+public interface IItemHandler {
+}

@@ -1,0 +1,5 @@
+// Stand-in for Forge's packet distributor.
+package net.minecraftforge.network;
+
+public class PacketDistributor<T> {
+}

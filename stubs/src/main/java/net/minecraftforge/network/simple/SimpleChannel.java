@@ -1,0 +1,5 @@
+// Stand-in for Forge's simple channel, looped back through FriendlyByteBuf.
+package net.minecraftforge.network.simple;
+
+public class SimpleChannel {
+}

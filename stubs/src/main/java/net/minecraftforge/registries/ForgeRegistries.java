@@ -1,0 +1,5 @@
+// Stand-in for Forge's registries.
+package net.minecraftforge.registries;
+
+public class ForgeRegistries {
+}
