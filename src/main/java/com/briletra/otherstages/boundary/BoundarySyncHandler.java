@@ -90,7 +90,7 @@ public final class BoundarySyncHandler {
         NetworkHandler.syncBoundaryWindow(player);
     }
 
-    private static boolean hasRelevantRestrictions() {
+    static boolean hasRelevantRestrictions() {
         if (!(Boolean) ConfigManager.ENABLE_STAGE_MODE.get()) {
             return false;
         }

@@ -1,5 +1,38 @@
-// Stand-in for Minecraft's command helpers.
+// Stand-in for Minecraft's command helpers and the server's command dispatcher.
 package net.minecraft.commands;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.arguments.ArgumentType;
+import com.mojang.brigadier.builder.LiteralArgumentBuilder;
+import com.mojang.brigadier.builder.RequiredArgumentBuilder;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+import net.minecraft.network.chat.Component;
+
 public class Commands {
+    private final CommandDispatcher<CommandSourceStack> dispatcher = new CommandDispatcher<>();
+
+    public static LiteralArgumentBuilder<CommandSourceStack> m_82127_(String name) {
+        return LiteralArgumentBuilder.literal(name);
+    }
+
+    public static <T> RequiredArgumentBuilder<CommandSourceStack, T> m_82129_(String name, ArgumentType<T> type) {
+        return RequiredArgumentBuilder.argument(name, type);
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
+
+    // Runs a typed line (leading '/' optional); errors are reported to the source as failures.
+    public int performPrefixedCommand(CommandSourceStack source, String line) {
+        String command = line.startsWith("/") ? line.substring(1) : line;
+        try {
+            return dispatcher.execute(command, source);
+        } catch (CommandSyntaxException e) {
+            source.m_81352_(Component.m_237113_(e.getMessage()));
+        } catch (RuntimeException e) {
+            source.m_81352_(Component.m_237113_("An unexpected error occurred trying to execute that command: " + e));
+        }
+        return 0;
+    }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NBT double tag.
 package net.minecraft.nbt;
 
-public class DoubleTag implements Tag {
+public class DoubleTag extends NumericTag {
+    public DoubleTag(double value) { super(value, 6, "d"); }
 }

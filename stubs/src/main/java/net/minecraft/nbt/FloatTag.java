@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NBT float tag.
 package net.minecraft.nbt;
 
-public class FloatTag implements Tag {
+public class FloatTag extends NumericTag {
+    public FloatTag(float value) { super(value, 5, "f"); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NBT int tag.
 package net.minecraft.nbt;
 
-public class IntTag implements Tag {
+public class IntTag extends NumericTag {
+    public IntTag(int value) { super(value, 3, ""); }
 }

@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's NBT long tag.
 package net.minecraft.nbt;
 
-public class LongTag implements Tag {
+public class LongTag extends NumericTag {
+    public LongTag(long value) { super(value, 4, "L"); }
 }

@@ -1,5 +1,17 @@
 // Stand-in for Minecraft's simple container.
 package net.minecraft.world;
 
+import net.minecraft.world.item.ItemStack;
+
 public class SimpleContainer implements Container {
+    private final ItemStack[] items;
+
+    public SimpleContainer(int size) {
+        items = new ItemStack[size];
+        java.util.Arrays.fill(items, ItemStack.f_41583_);
+    }
+
+    public int m_6643_() { return items.length; }
+    public ItemStack m_8020_(int slot) { return slot >= 0 && slot < items.length ? items[slot] : ItemStack.f_41583_; }
+    public void m_6836_(int slot, ItemStack stack) { items[slot] = stack; }
 }

@@ -1,5 +1,17 @@
 // Stand-in for Forge's command registration event.
 package net.minecraftforge.event;
 
+import com.mojang.brigadier.CommandDispatcher;
+import net.minecraft.commands.CommandSourceStack;
+
 public class RegisterCommandsEvent extends net.minecraftforge.eventbus.api.Event {
+    private final CommandDispatcher<CommandSourceStack> dispatcher;
+
+    public RegisterCommandsEvent(CommandDispatcher<CommandSourceStack> dispatcher) {
+        this.dispatcher = dispatcher;
+    }
+
+    public CommandDispatcher<CommandSourceStack> getDispatcher() {
+        return dispatcher;
+    }
 }

@@ -1,5 +1,13 @@
 // Stand-in for Forge's network registry.
 package net.minecraftforge.network;
 
+import java.util.function.Predicate;
+import java.util.function.Supplier;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.network.simple.SimpleChannel;
+
 public class NetworkRegistry {
+    public static SimpleChannel newSimpleChannel(ResourceLocation name, Supplier<String> version, Predicate<String> clientAcceptor, Predicate<String> serverAcceptor) {
+        return new SimpleChannel(name);
+    }
 }

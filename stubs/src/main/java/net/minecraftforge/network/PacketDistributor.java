@@ -1,5 +1,24 @@
 // Stand-in for Forge's packet distributor.
 package net.minecraftforge.network;
 
+import java.util.List;
+import java.util.function.Function;
+import java.util.function.Supplier;
+import net.minecraft.server.level.ServerPlayer;
+
 public class PacketDistributor<T> {
+    public static final PacketDistributor<ServerPlayer> PLAYER = new PacketDistributor<>(player -> List.of(player.get()));
+
+    private final Function<Supplier<T>, List<ServerPlayer>> targets;
+
+    public PacketDistributor(Function<Supplier<T>, List<ServerPlayer>> targets) {
+        this.targets = targets;
+    }
+
+    public PacketTarget with(Supplier<T> arg) {
+        return new PacketTarget(() -> targets.apply(arg));
+    }
+
+    public record PacketTarget(Supplier<List<ServerPlayer>> players) {
+    }
 }

@@ -1,5 +1,12 @@
 // Stand-in for REI's Forge client plugin annotation.
 package me.shedaniel.rei.forge;
 
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
 public @interface REIPluginClient {
 }

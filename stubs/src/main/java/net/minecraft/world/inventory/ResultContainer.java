@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's result container.
 package net.minecraft.world.inventory;
 
-public class ResultContainer implements net.minecraft.world.Container {
+public class ResultContainer extends net.minecraft.world.SimpleContainer {
+    public ResultContainer() { super(1); }
 }

@@ -2,4 +2,5 @@
 package net.minecraft.world.item;
 
 public class ArmorItem extends Item {
+    public ArmorItem(Properties properties) { super(properties); }
 }

@@ -2,4 +2,6 @@
 package net.minecraftforge.client.event;
 
 public class ClientPlayerNetworkEvent extends net.minecraftforge.eventbus.api.Event {
+    public static class LoggingOut extends ClientPlayerNetworkEvent {
+    }
 }

@@ -1,5 +1,14 @@
 // Stand-in for Forge's event bus interface.
 package net.minecraftforge.eventbus.api;
 
+import java.util.function.Consumer;
+
 public interface IEventBus {
+    void register(Object target);
+
+    <T extends Event> void addListener(Consumer<T> consumer);
+
+    <T extends Event> void addListener(EventPriority priority, boolean receiveCanceled, Class<T> eventType, Consumer<T> consumer);
+
+    boolean post(Event event);
 }

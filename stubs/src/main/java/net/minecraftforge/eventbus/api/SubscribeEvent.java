@@ -1,5 +1,12 @@
 // Stand-in for Forge's listener annotation.
 package net.minecraftforge.eventbus.api;
 
+import java.lang.annotation.*;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
 public @interface SubscribeEvent {
+    EventPriority priority() default EventPriority.NORMAL;
+
+    boolean receiveCanceled() default false;
 }

@@ -2,4 +2,5 @@
 package net.minecraftforge.registries.tags;
 
 public interface ITag<V> extends Iterable<V> {
+    boolean contains(V value);
 }

@@ -1,5 +1,8 @@
 // Stand-in for Forge's registry tag manager.
 package net.minecraftforge.registries.tags;
 
+import net.minecraft.tags.TagKey;
+
 public interface ITagManager<V> {
+    ITag<V> getTag(TagKey<V> key);
 }

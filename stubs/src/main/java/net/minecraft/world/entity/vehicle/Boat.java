@@ -1,5 +1,14 @@
 // Stand-in for Minecraft's boat.
 package net.minecraft.world.entity.vehicle;
 
-public class Boat extends net.minecraft.world.entity.Entity {
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.Items;
+import net.minecraft.world.level.Level;
+
+public class Boat extends Entity {
+    public Boat(EntityType<? extends Boat> type, Level level) { super(type, level); }
+
+    public Item m_38369_() { return Items.OAK_BOAT; }
 }

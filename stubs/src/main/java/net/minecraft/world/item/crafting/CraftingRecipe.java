@@ -1,5 +1,13 @@
 // Stand-in for Minecraft's crafting recipe.
 package net.minecraft.world.item.crafting;
 
-public interface CraftingRecipe {
+import java.util.List;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.item.ItemStack;
+
+public class CraftingRecipe extends Recipe {
+    public CraftingRecipe(ResourceLocation id, List<Item> ingredients, ItemStack result) { super(id, ingredients, result); }
+
+    public RecipeType<?> getType() { return RecipeType.f_44107_; }
 }

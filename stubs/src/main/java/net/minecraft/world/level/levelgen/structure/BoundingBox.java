@@ -1,5 +1,22 @@
-// Stand-in for Minecraft's structure bounding box.
+// Stand-in for Minecraft's structure bounding box (inclusive block bounds).
 package net.minecraft.world.level.levelgen.structure;
 
 public class BoundingBox {
+    private final int minX, minY, minZ, maxX, maxY, maxZ;
+
+    public BoundingBox(int minX, int minY, int minZ, int maxX, int maxY, int maxZ) {
+        this.minX = Math.min(minX, maxX);
+        this.minY = Math.min(minY, maxY);
+        this.minZ = Math.min(minZ, maxZ);
+        this.maxX = Math.max(minX, maxX);
+        this.maxY = Math.max(minY, maxY);
+        this.maxZ = Math.max(minZ, maxZ);
+    }
+
+    public int m_162395_() { return minX; }
+    public int m_162396_() { return minY; }
+    public int m_162398_() { return minZ; }
+    public int m_162399_() { return maxX; }
+    public int m_162400_() { return maxY; }
+    public int m_162401_() { return maxZ; }
 }

@@ -1,0 +1,15 @@
+// Stand-in for Minecraft's per-player advancement progress.
+package net.minecraft.server;
+
+import java.util.HashMap;
+import java.util.Map;
+import net.minecraft.advancements.Advancement;
+import net.minecraft.advancements.AdvancementProgress;
+
+public class PlayerAdvancements {
+    private final Map<Advancement, AdvancementProgress> progress = new HashMap<>();
+
+    public AdvancementProgress m_135996_(Advancement advancement) {
+        return progress.computeIfAbsent(advancement, a -> new AdvancementProgress(a.criteria));
+    }
+}
