@@ -23,6 +23,7 @@ public class Villager extends LivingEntity implements net.minecraft.world.item.t
     public VillagerData m_7141_() { return data; }
     public boolean m_35306_() { return tradingPlayer != null; }
     public void m_7189_(Player player) { tradingPlayer = player; }
+    private void updateSpecialPrices(Player player) {}
     public Player m_7962_() { return tradingPlayer; }
     public MerchantOffers m_6616_() { return offers; }
     public void m_6255_(MerchantOffers offers) { this.offers = offers; }
