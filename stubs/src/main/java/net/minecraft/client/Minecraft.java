@@ -4,10 +4,15 @@ package net.minecraft.client;
 import com.mojang.blaze3d.platform.Window;
 
 import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.event.TickEvent;
 
 public class Minecraft {
     private static final Minecraft INSTANCE = new Minecraft();
@@ -36,5 +41,21 @@ public class Minecraft {
 
     public RenderBuffers m_91269_() {
         return renderBuffers;
+    }
+
+    public void tick() {
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
+        MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
+    }
+
+    // One frame: the HUD overlays, then the open screen, draw into a GuiGraphics that keeps what was drawn.
+    public GuiGraphics renderFrame() {
+        GuiGraphics graphics = new GuiGraphics();
+        MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics));
+        if (f_91080_ != null) {
+            f_91080_.m_88315_(graphics, 0, 0, 0.0F);
+            MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(f_91080_, graphics));
+        }
+        return graphics;
     }
 }
