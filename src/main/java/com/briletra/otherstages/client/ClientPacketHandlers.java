@@ -1,5 +1,6 @@
 package com.briletra.otherstages.client;
 
+import com.briletra.otherstages.client.boundary.ClientBoundaryProvider;
 import com.briletra.otherstages.client.boundary.ClientRestrictionState;
 import com.briletra.otherstages.client.events.ClientRecipeViewerHandler;
 import com.briletra.otherstages.client.gui.BiomeWarningOverlay;
@@ -8,7 +9,9 @@ import com.briletra.otherstages.client.gui.StageProgressScreen;
 import com.briletra.otherstages.client.gui.StageUnlockedOverlay;
 import com.briletra.otherstages.client.gui.StructureWarningOverlay;
 import com.briletra.otherstages.core.StageManager;
+import com.briletra.otherstages.clientbridge.ClientBoundaryBridge;
 import com.briletra.otherstages.data.PlayerStageData;
+import com.briletra.otherstages.network.ClientPacketBridge;
 import com.briletra.otherstages.network.packets.BoundaryWindowSnapshotPacket;
 import com.briletra.otherstages.network.packets.StageProgressSnapshotPacket;
 
@@ -18,9 +21,27 @@ import java.util.UUID;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.resources.ResourceLocation;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
+@Mod.EventBusSubscriber(modid = "otherstages", bus = Mod.EventBusSubscriber.Bus.MOD, value = Dist.CLIENT)
 public final class ClientPacketHandlers {
     private ClientPacketHandlers() {}
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        ClientPacketBridge.setSyncPlayerStagesHandler(ClientPacketHandlers::handleSyncPlayerStages);
+        ClientPacketBridge.setStageUnlockedHandler(ClientPacketHandlers::handleStageUnlocked);
+        ClientPacketBridge.setStageProgressSnapshotHandler(ClientPacketHandlers::handleStageProgressSnapshot);
+        ClientPacketBridge.setStructureWarningHandler(ClientPacketHandlers::handleStructureWarning);
+        ClientPacketBridge.setDimensionWarningHandler(ClientPacketHandlers::handleDimensionWarning);
+        ClientPacketBridge.setBiomeWarningHandler(ClientPacketHandlers::handleBiomeWarning);
+        ClientPacketBridge.setRestrictionRevisionHandler(ClientPacketHandlers::handleRestrictionRevision);
+        ClientPacketBridge.setBoundaryWindowSnapshotHandler(ClientPacketHandlers::handleBoundaryWindowSnapshot);
+        ClientBoundaryBridge.setCollisionHandler(ClientBoundaryProvider::collectCollisions);
+    }
 
     public static void handleSyncPlayerStages(UUID playerId, Set<String> unlockedStages) {
         Minecraft minecraft = Minecraft.m_91087_();

@@ -135,7 +135,10 @@ public class StageCommands {
     }
 
     private static int showPlayerStages(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
-        ServerPlayer target = EntityArgument.m_91474_(context, "target");
+        return showPlayerStages(context, EntityArgument.m_91474_(context, "target"));
+    }
+
+    private static int showPlayerStages(CommandContext<CommandSourceStack> context, ServerPlayer target) {
         PlayerStageData playerData = StageManager.getPlayerData(target);
 
         context.getSource().m_288197_(() ->
@@ -582,7 +585,7 @@ public class StageCommands {
 
     private static int debugPlayerStages(CommandContext<CommandSourceStack> context) throws CommandSyntaxException {
         if (context.getSource().m_81373_() instanceof ServerPlayer player) {
-            return showPlayerStages(context);
+            return showPlayerStages(context, player);
         }
 
         context.getSource().m_81352_(Component.m_237115_("otherstages.commands.players_only"));

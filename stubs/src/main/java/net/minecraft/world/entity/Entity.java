@@ -80,10 +80,10 @@ public class Entity {
     public Vec3 collide(Vec3 movement) {
         AABB box = m_20191_();
         List<VoxelShape> shapes = new ArrayList<>(level.getBlockCollisions(box.m_82369_(movement)));
-        return collideBoundingBox(movement, box, shapes);
+        return collideBoundingBox(this, movement, box, level, shapes);
     }
 
-    public static Vec3 collideBoundingBox(Vec3 movement, AABB box, List<VoxelShape> shapes) {
+    public static Vec3 collideBoundingBox(Entity entity, Vec3 movement, AABB box, Level level, List<VoxelShape> shapes) {
         double[] d = {movement.f_82479_, movement.f_82480_, movement.f_82481_};
         for (int axis : new int[] {1, 0, 2}) {
             for (VoxelShape shape : shapes) d[axis] = clip(axis, box, shape.box, d[axis]);

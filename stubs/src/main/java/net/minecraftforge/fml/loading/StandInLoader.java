@@ -17,11 +17,13 @@ import java.util.Map;
 import java.util.stream.Stream;
 
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.RegisterKeyMappingsEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
 import net.minecraftforge.fml.ModLoadingContext;
 import net.minecraftforge.fml.config.ModConfig;
 import net.minecraftforge.fml.event.config.ModConfigEvent;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.event.lifecycle.FMLCommonSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import org.objectweb.asm.AnnotationVisitor;
@@ -68,6 +70,10 @@ public final class StandInLoader {
             }
         }
         modBus.post(new FMLCommonSetupEvent());
+        if (dist == Dist.CLIENT) {
+            modBus.post(new RegisterKeyMappingsEvent());
+            modBus.post(new FMLClientSetupEvent());
+        }
         return modInstance;
     }
 
