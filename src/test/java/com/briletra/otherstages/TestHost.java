@@ -34,6 +34,16 @@ public final class TestHost {
         return GAME_DIR.resolve("config/otherstages/stages");
     }
 
+    // Writes one file of a stage folder, as a pack author would before a reload.
+    public static void writeStageFile(String stage, String file, String json) {
+        try {
+            Files.createDirectories(stagesDir().resolve(stage));
+            Files.writeString(stagesDir().resolve(stage).resolve(file), json);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     private static void delete(Path dir) {
         if (!Files.exists(dir)) {
             return;

@@ -24,6 +24,7 @@ import net.minecraft.server.players.PlayerList;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.Level;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.RegisterCommandsEvent;
 import net.minecraftforge.event.TickEvent;
@@ -114,7 +115,14 @@ public class MinecraftServer {
             playerList.m_11314_().remove(player);
             player.m_9236_().entities.remove(player);
         }
-        SimpleChannel.clientConnectionPlayer = null;
+        if (SimpleChannel.clientConnectionPlayer != null) {
+            SimpleChannel.clientConnectionPlayer = null;
+            MinecraftForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut());
+            Minecraft minecraft = Minecraft.m_91087_();
+            minecraft.m_91152_(null);
+            minecraft.f_91074_ = null;
+            minecraft.f_91073_ = null;
+        }
         MinecraftForge.EVENT_BUS.post(new ServerStoppedEvent(this));
     }
 
