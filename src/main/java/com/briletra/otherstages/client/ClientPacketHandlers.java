@@ -56,8 +56,9 @@ public final class ClientPacketHandlers {
 
         if (stagesChanged) {
             StageManager.clearPlayerCache(playerId);
-            ClientRecipeViewerHandler.onStagesUpdated();
         }
+        // In single player the client shares the server's stage data, so a change is not seen here.
+        ClientRecipeViewerHandler.onStagesUpdated();
     }
 
     public static void handleStageUnlocked(String displayName, String description, String iconItemId, String colorHex, int durationMs) {

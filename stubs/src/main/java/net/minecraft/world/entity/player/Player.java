@@ -23,6 +23,7 @@ public class Player extends LivingEntity {
     public AbstractContainerMenu f_36096_;
     public int f_36078_;
     public final List<ItemStack> dropped = new ArrayList<>();
+    public final List<SoundEvent> playedSounds = new ArrayList<>();
 
     public Player(Level level, GameProfile profile) {
         super(EntityType.PLAYER, level);
@@ -42,7 +43,7 @@ public class Player extends LivingEntity {
     public void m_36176_(ItemStack stack, boolean includeThrower) { dropped.add(stack); }
     public void m_36220_(ResourceLocation stat) {}
     public void m_6915_() { f_36096_ = f_36095_; }
-    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public void m_6330_(SoundEvent sound, SoundSource source, float volume, float pitch) { playedSounds.add(sound); }
 
     private int slot(EquipmentSlot slot) {
         return slot == EquipmentSlot.MAINHAND ? inventory.f_35977_ : slot == EquipmentSlot.OFFHAND ? 40 : 34 + slot.ordinal();
