@@ -24,10 +24,6 @@ public class NetworkEvent extends net.minecraftforge.eventbus.api.Event {
             packetHandled = handled;
         }
 
-        public NetworkDirection getDirection() {
-            return direction;
-        }
-
         public ServerPlayer getSender() {
             return sender;
         }

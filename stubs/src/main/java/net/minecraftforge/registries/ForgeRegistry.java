@@ -1,7 +1,6 @@
 // Stand-in for Forge's registry: one map from id to value, with settable tags.
 package net.minecraftforge.registries;
 
-import java.util.Arrays;
 import java.util.HashMap;
 import java.util.IdentityHashMap;
 import java.util.Iterator;
@@ -60,9 +59,6 @@ public class ForgeRegistry<V> implements IForgeRegistry<V> {
         private final Map<TagKey<V>, Tag<V>> tags = new HashMap<>();
 
         public Tag<V> getTag(TagKey<V> key) { return tags.computeIfAbsent(key, k -> new Tag<>()); }
-
-        @SafeVarargs
-        public final void bind(TagKey<V> key, V... values) { getTag(key).values.addAll(Arrays.asList(values)); }
     }
 
     public static class Tag<V> implements ITag<V> {

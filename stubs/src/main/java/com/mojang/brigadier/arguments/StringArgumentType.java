@@ -20,21 +20,12 @@ public class StringArgumentType implements ArgumentType<String> {
         return new StringArgumentType(1);
     }
 
-    public static StringArgumentType greedyString() {
-        return new StringArgumentType(2);
-    }
-
     public static String getString(CommandContext<?> context, String name) {
         return context.getArgument(name, String.class);
     }
 
     @Override
     public String parse(StringReader reader) throws CommandSyntaxException {
-        if (kind == 2) {
-            String rest = reader.getRemaining();
-            reader.setCursor(reader.getString().length());
-            return rest;
-        }
         String value = kind == 1 ? reader.readString() : reader.readUnquotedString();
         if (value.isEmpty()) throw reader.error("Expected string");
         return value;

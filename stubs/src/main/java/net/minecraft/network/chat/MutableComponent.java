@@ -20,8 +20,6 @@ public class MutableComponent implements Component {
     }
 
     public String getKey() { return key; }
-    public List<Component> getSiblings() { return siblings; }
-    public Style getStyle() { return style; }
 
     public MutableComponent m_7220_(Component sibling) {
         siblings.add(sibling);

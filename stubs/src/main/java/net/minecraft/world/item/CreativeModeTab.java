@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's creative tab.
 package net.minecraft.world.item;
 
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Supplier;
 import net.minecraft.network.chat.Component;
 
@@ -18,12 +16,6 @@ public class CreativeModeTab {
     }
 
     public static Builder builder() { return new Builder(); }
-
-    public List<ItemStack> getDisplayItems() {
-        List<ItemStack> items = new ArrayList<>();
-        if (generator != null) generator.accept(new ItemDisplayParameters(), item -> items.add(new ItemStack(item)));
-        return items;
-    }
 
     public static class Builder {
         private Supplier<ItemStack> icon = () -> ItemStack.f_41583_;

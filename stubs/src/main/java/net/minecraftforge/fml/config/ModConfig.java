@@ -37,10 +37,6 @@ public class ModConfig {
         return fileName;
     }
 
-    public String getModId() {
-        return modId;
-    }
-
     public ForgeConfigSpec getSpec() {
         return spec;
     }

@@ -22,10 +22,6 @@ public class LivingEquipmentChangeEvent extends net.minecraftforge.eventbus.api.
         return entity;
     }
 
-    public EquipmentSlot getSlot() {
-        return slot;
-    }
-
     public ItemStack getFrom() {
         return from;
     }

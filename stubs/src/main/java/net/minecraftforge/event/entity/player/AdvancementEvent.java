@@ -11,8 +11,4 @@ public class AdvancementEvent extends PlayerEvent {
         super(player);
         this.advancement = advancement;
     }
-
-    public Advancement getAdvancement() {
-        return advancement;
-    }
 }

@@ -36,10 +36,6 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
             super(player);
             this.endConquered = endConquered;
         }
-
-        public boolean isEndConquered() {
-            return endConquered;
-        }
     }
 
     public static class PlayerChangedDimensionEvent extends PlayerEvent {
@@ -80,10 +76,6 @@ public class PlayerEvent extends net.minecraftforge.eventbus.api.Event {
         public ItemPickupEvent(Player player, ItemStack stack) {
             super(player);
             this.stack = stack;
-        }
-
-        public ItemStack getStack() {
-            return stack;
         }
     }
 }

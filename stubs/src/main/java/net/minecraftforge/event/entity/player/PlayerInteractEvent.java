@@ -39,10 +39,6 @@ public class PlayerInteractEvent extends PlayerEvent {
         return getEntity().m_9236_();
     }
 
-    public InteractionResult getCancellationResult() {
-        return cancellationResult;
-    }
-
     public void setCancellationResult(InteractionResult result) {
         this.cancellationResult = result;
     }
@@ -81,10 +77,6 @@ public class PlayerInteractEvent extends PlayerEvent {
 
         public RightClickBlock(Player player, InteractionHand hand, BlockPos pos, ItemStack itemStack) {
             super(player, hand, pos, itemStack);
-        }
-
-        public net.minecraftforge.eventbus.api.Event.Result getUseBlock() {
-            return useBlock;
         }
 
         public void setUseBlock(net.minecraftforge.eventbus.api.Event.Result result) {
