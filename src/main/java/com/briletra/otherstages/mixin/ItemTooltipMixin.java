@@ -1,5 +1,6 @@
 package com.briletra.otherstages.mixin;
 
+import com.briletra.otherstages.core.ConfigManager;
 import com.briletra.otherstages.core.StageManager;
 
 import java.util.List;
@@ -21,6 +22,7 @@ public class ItemTooltipMixin {
     
     @Inject(method = "getTooltipLines", at = @At("RETURN"))
     private void addStageTooltip(Player player, TooltipFlag flag, CallbackInfoReturnable<List<Component>> cir) {
+        if (!ConfigManager.ENABLE_TOOLTIPS.get()) return;
         if (player == null) player = Minecraft.m_91087_().f_91074_;
         if (player == null) return;
         

@@ -159,5 +159,9 @@ class ClientJobsTest {
         assertTrue(sword.contains("This item is locked."), sword.toString());
         assertTrue(sword.stream().anyMatch(line -> line.startsWith("Requires: Iron Age")), sword.toString());
         assertFalse(stick.contains("This item is locked."));
+
+        ConfigManager.ENABLE_TOOLTIPS.set(false);
+        assertEquals(List.of("Diamond Sword"),
+                new ItemStack(Items.DIAMOND_SWORD).getTooltipLines(local, flag).stream().map(Component::getString).toList());
     }
 }
