@@ -41,6 +41,10 @@ class ZoneWallTest {
         return player;
     }
 
+    private static List<String> metrics(ServerPlayer player) {
+        return TestHost.server.runCommand(player, "/otherstages debug metrics").messages.stream().map(Component::getString).toList();
+    }
+
     @Test
     void movementStopsAtLockedBiomeAndStructureBoundaries() {
         ServerPlayer player = startWithLockedZones();
@@ -52,8 +56,7 @@ class ZoneWallTest {
         player.move(new Vec3(0, 0, 20));
         assertEquals(5.7, player.m_20189_(), 1.0E-6);
 
-        List<String> metrics = TestHost.server.runCommand(player, "/otherstages debug metrics").messages.stream()
-                .map(Component::getString).toList();
+        List<String> metrics = metrics(player);
         String windows = metrics.stream().filter(line -> line.startsWith("Structure cached windows")).findFirst().orElseThrow();
         String[] counts = windows.substring(windows.indexOf(": ") + 2).split(" / ");
         assertTrue(Integer.parseInt(counts[0]) > 0 && Integer.parseInt(counts[1]) > 0, windows);
@@ -78,8 +81,7 @@ class ZoneWallTest {
         player.move(new Vec3(0, 0, 1));
         assertEquals(6.9, player.m_20189_(), 1.0E-6);
 
-        List<String> metrics = TestHost.server.runCommand(player, "/otherstages debug metrics").messages.stream()
-                .map(Component::getString).toList();
+        List<String> metrics = metrics(player);
         assertTrue(metrics.contains("Queries: 2") && metrics.contains("Shapes: 0"), metrics.toString());
     }
 }

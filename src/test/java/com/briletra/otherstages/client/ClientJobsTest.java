@@ -30,6 +30,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.item.TooltipFlag;
@@ -146,22 +147,24 @@ class ClientJobsTest {
         return drawn.values().stream().mapToInt(Integer::intValue).sum();
     }
 
+    private static List<String> tooltip(Item item) {
+        TooltipFlag flag = new TooltipFlag() {
+        };
+        return new ItemStack(item).getTooltipLines(Minecraft.m_91087_().f_91074_, flag).stream().map(Component::getString).toList();
+    }
+
     @Test
     void lockedItemTooltipGetsTheStageRequiredLines() {
         TestHost.start();
-        LocalPlayer local = Minecraft.m_91087_().f_91074_;
-        TooltipFlag flag = new TooltipFlag() {
-        };
 
-        List<String> sword = new ItemStack(Items.DIAMOND_SWORD).getTooltipLines(local, flag).stream().map(Component::getString).toList();
-        List<String> stick = new ItemStack(Items.STICK).getTooltipLines(local, flag).stream().map(Component::getString).toList();
+        List<String> sword = tooltip(Items.DIAMOND_SWORD);
+        List<String> stick = tooltip(Items.STICK);
 
         assertTrue(sword.contains("This item is locked."), sword.toString());
         assertTrue(sword.stream().anyMatch(line -> line.startsWith("Requires: Iron Age")), sword.toString());
         assertFalse(stick.contains("This item is locked."));
 
         ConfigManager.ENABLE_TOOLTIPS.set(false);
-        assertEquals(List.of("Diamond Sword"),
-                new ItemStack(Items.DIAMOND_SWORD).getTooltipLines(local, flag).stream().map(Component::getString).toList());
+        assertEquals(List.of("Diamond Sword"), tooltip(Items.DIAMOND_SWORD));
     }
 }
