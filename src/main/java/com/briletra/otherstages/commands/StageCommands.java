@@ -162,6 +162,7 @@ public class StageCommands {
                         if (stageA != null && stageB != null) {
                             return Integer.compare(stageA.getOrder(), stageB.getOrder());
                         }
+                        if (stageA != null || stageB != null) return stageA != null ? -1 : 1;
                         return a.compareTo(b);
                     }).collect(Collectors.toList());
 

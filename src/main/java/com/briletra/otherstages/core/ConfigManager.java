@@ -400,6 +400,12 @@ public class ConfigManager {
                 return false;
             }
 
+            // Already migrated: the world config holds every value of the legacy file
+            if (Files.exists(activeServerConfig)
+                    && readTomlAssignments(activeServerConfig).entrySet().containsAll(readTomlAssignments(legacyGlobalServerConfig).entrySet())) {
+                return false;
+            }
+
             if (Files.exists(activeServerConfig) && !isGeneratedDefaultServerConfig(activeServerConfig)) {
                 warnLegacyGlobalConfigNotMigrated(legacyGlobalServerConfig, activeServerConfig);
                 return false;

@@ -176,6 +176,8 @@ public class PlayerStageData {
     public void setUnlockedStages(Set<String> stages) { 
         this.unlockedStages.clear();
         this.unlockedStages.addAll(stages);
+        this.stageUnlockTimes.keySet().retainAll(stages);
+        stages.forEach(stage -> this.stageUnlockTimes.putIfAbsent(stage, System.currentTimeMillis()));
         updateCurrentStage();
         this.lastSync = System.currentTimeMillis();
         bumpStateVersion();

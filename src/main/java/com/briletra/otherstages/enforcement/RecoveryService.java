@@ -82,7 +82,7 @@ public final class RecoveryService {
         return true;
     }
 
-    // Searches outward in square rings around the player for a free, loaded and allowed spot
+    // Searches outward in square rings around the player for a free, loaded and allowed spot with ground below and no fluid
     private static Vec3 findLocalSafePosition(ServerPlayer player) {
         ServerLevel level = player.m_284548_();
         BlockPos origin = player.m_20183_();
@@ -103,6 +103,8 @@ public final class RecoveryService {
                         AABB candidateBox = movedPlayerBox(player, candidate);
                         if (SafePositionTracker.isAreaLoaded(level, candidateBox)
                             && hasSafeCollisionSpace(level, candidateBox)
+                            && !level.m_45772_(candidateBox.m_82386_(0.0D, -1.0D, 0.0D))
+                            && !level.m_46855_(candidateBox)
                             && isAllowedAt(player, level, candidate)) {
                             return candidate;
                         }

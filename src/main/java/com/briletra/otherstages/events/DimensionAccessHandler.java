@@ -91,7 +91,7 @@ public class DimensionAccessHandler {
 
                 // Show warning with unlock hints
                 String requiredStage = decision.primaryRequirement();
-                sendResponsiveDimensionWarning(player, currentDimension, requiredStage, true);
+                sendResponsiveDimensionWarning(player, currentDimension, requiredStage, ConfigManager.TELEPORT_ON_INVALID_DIMENSION.get());
             }
         }
     }

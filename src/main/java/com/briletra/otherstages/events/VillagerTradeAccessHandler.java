@@ -165,7 +165,7 @@ public class VillagerTradeAccessHandler {
 
     private static Method resolveUpdateSpecialPricesMethod() {
         try {
-            Method method = Villager.class.getDeclaredMethod("updateSpecialPrices", Player.class);
+            Method method = Villager.class.getDeclaredMethod("m_35540_", Player.class);
             method.setAccessible(true);
             return method;
         } catch (ReflectiveOperationException exception) {

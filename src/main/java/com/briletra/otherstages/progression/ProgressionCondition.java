@@ -3,7 +3,9 @@ package com.briletra.otherstages.progression;
 import com.briletra.otherstages.integration.quest.QuestModManager;
 
 import java.util.ArrayList;
+import java.util.IdentityHashMap;
 import java.util.List;
+import java.util.Map;
 
 import net.minecraft.advancements.Advancement;
 import net.minecraft.advancements.AdvancementProgress;
@@ -83,9 +85,17 @@ public abstract class ProgressionCondition {
 		public boolean tryComplete(Player player) {
 			if (!this.isSatisfied(player))
 				return false;
+			Map<ItemStack, Integer> itemCounts = new IdentityHashMap<>();
+			for (int i = 0; i < player.m_150109_().m_6643_(); i++)
+				itemCounts.put(player.m_150109_().m_8020_(i), player.m_150109_().m_8020_(i).m_41613_());
+			int levels = player.f_36078_;
 			for (ProgressionCondition condition : conditions)
-				if (!condition.tryComplete(player))
+				if (!condition.tryComplete(player)) {
+					// A later part failed: give back what the earlier parts consumed
+					itemCounts.forEach(ItemStack::m_41764_);
+					player.f_36078_ = levels;
 					return false;
+				}
 			return true;
 		}
 

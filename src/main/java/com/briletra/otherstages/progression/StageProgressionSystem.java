@@ -142,9 +142,9 @@ public class StageProgressionSystem {
                     serverPlayer.m_213846_(message);
                     
                     // Optionally show description
-                        String description = stage.getTranslatableDescription().getString();
-                    if (description != null && !description.isEmpty()) {
-                        serverPlayer.m_213846_(Component.m_237113_(description)
+                        Component description = stage.getTranslatableDescription();
+                    if (!description.getString().isEmpty()) {
+                        serverPlayer.m_213846_(description.m_6881_()
                             .m_130944_(ChatFormatting.GRAY, ChatFormatting.ITALIC));
                     }
                     

@@ -34,7 +34,7 @@ public final class StageValidator {
 
         StageGraph graph = StageGraph.from(stagesByName.values().stream()
                 .sorted(Comparator.comparingInt(StageDefinition::getOrder)
-                        .thenComparing(StageDefinition::getName))
+                        .thenComparing(StageDefinition::getName, Comparator.nullsFirst(Comparator.naturalOrder())))
                 .toList());
         if (requirementMode == RequirementMode.ORDER_AT_LEAST && graph.branching()) {
             diagnostics.add(LoadDiagnostic.warning("stage_graph",
@@ -126,7 +126,7 @@ public final class StageValidator {
         for (Map.Entry<Integer, List<String>> entry : namesByOrder.entrySet()) {
             List<String> names = entry.getValue();
             if (names.size() > 1) {
-                names.sort(String::compareTo);
+                names.sort(Comparator.nullsFirst(String::compareTo));
                 diagnostics.add(LoadDiagnostic.warning("stage_order",
                         "Multiple stages share order " + entry.getKey() + ": " + String.join(", ", names)));
             }

@@ -31,6 +31,10 @@ public class NBTMatcher {
             }
         }
 
+        if (exactMatch && stackNBT.m_128440_() != pattern.m_128440_()) {
+            return false;
+        }
+
         return true;
     }
 
@@ -90,8 +94,8 @@ public class NBTMatcher {
             return false;
         }
 
-        if (!patternList.isEmpty() && patternList.get(0) instanceof CompoundTag) {
-            // Compound lists are compared as enchantment entries by id and level, in any order
+        if (!patternList.isEmpty() && patternList.get(0) instanceof CompoundTag first && first.m_128441_("id")) {
+            // Compound lists with an id are compared as enchantment entries by id and level, in any order
             return matchesEnchantmentList(stackList, patternList);
         }
 

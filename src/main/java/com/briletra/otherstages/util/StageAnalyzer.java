@@ -264,26 +264,26 @@ public class StageAnalyzer {
         // Add only significant NBT data
         CompoundTag nbt = stack.m_41783_();
         if (nbt != null && !nbt.m_128456_()) {
-            JsonObject nbtObj = simplifyNBTFlat(nbt);
+            JsonObject nbtObj = simplifyNBTFlat(nbt, true);
             if (nbtObj.size() > 0) {
                 itemObj.add("nbt", nbtObj);
             }
         }
         
         // Convert to single line without indentation
-        return GSON.toJson(itemObj).replace("\n", "").replace("  ", "");
+        return GSON.toJson(itemObj).replaceAll("\n *", "");
     }
     
     /**
      * Simplifies NBT to only include relevant custom data (flat structure)
      */
-    private static JsonObject simplifyNBTFlat(CompoundTag nbt) {
+    private static JsonObject simplifyNBTFlat(CompoundTag nbt, boolean topLevel) {
         JsonObject result = new JsonObject();
         
-        // Filter out irrelevant NBT tags
+        // Filter out irrelevant top-level NBT tags; nested compounds keep all their keys
         for (String key : nbt.m_128431_()) {
             Tag tag = nbt.m_128423_(key);
-            if (tag != null && isRelevantNBTKey(key)) {
+            if (tag != null && (!topLevel || isRelevantNBTKey(key))) {
                 addNbtToJsonFlat(result, key, tag);
             }
         }
@@ -338,7 +338,7 @@ public class StageAnalyzer {
                     for (int i = 0; i < listTag.size(); i++) {
                         Tag element = listTag.get(i);
                         if (element instanceof CompoundTag) {
-                            array.add(simplifyNBTFlat((CompoundTag) element));
+                            array.add(simplifyNBTFlat((CompoundTag) element, false));
                         } else {
                             switch (element.m_7060_()) {
                                 case 3: array.add(((IntTag) element).m_7047_()); break;
@@ -351,7 +351,7 @@ public class StageAnalyzer {
                 jsonObject.add(key, array);
                 break;
             case 10: // Compound
-                jsonObject.add(key, simplifyNBTFlat((CompoundTag) tag));
+                jsonObject.add(key, simplifyNBTFlat((CompoundTag) tag, false));
                 break;
             // Byte arrays, int arrays, long arrays and other types are skipped
         }

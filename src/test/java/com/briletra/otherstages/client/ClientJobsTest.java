@@ -20,6 +20,7 @@ import com.briletra.otherstages.network.packets.StructureWarningPacket;
 import com.briletra.otherstages.network.packets.SyncPlayerStagesPacket;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import java.util.Collections;
 import java.util.List;
 import java.util.Set;
 import net.minecraft.client.Camera;
@@ -76,8 +77,10 @@ class ClientJobsTest {
         NetworkHandler.sendToPlayer(new DimensionWarningPacket("The Nether", "Iron Age", List.of("Build a portal"), false, 1000), player);
         NetworkHandler.sendToPlayer(new BiomeWarningPacket("Desert", "Diamond Age", List.of(), 0), player);
 
-        assertTrue(frame().containsAll(List.of("Access Denied", "Structure: Stronghold", "Dimension: The Nether",
+        List<String> shown = frame();
+        assertTrue(shown.containsAll(List.of("Access Denied", "Structure: Stronghold", "Dimension: The Nether",
                 "Build a portal", "Biome: Desert", "Required stage: Diamond Age")));
+        assertEquals(3, shown.stream().filter(s -> s.matches("(Structure|Dimension|Biome): .*")).count(), "each drawn once a frame");
         NetworkHandler.sendToPlayer(new StructureWarningPacket(), player);
         NetworkHandler.sendToPlayer(new BiomeWarningPacket(), player);
         assertTrue(frame().containsAll(List.of("Structure: Stronghold", "Biome: Desert")), "held for the minimum display time");
@@ -95,7 +98,9 @@ class ClientJobsTest {
 
         TestHost.server.runCommand(player, "/otherstages player Dev add iron_age");
 
-        assertTrue(frame().containsAll(List.of("STAGE UNLOCKED", "Iron Age", "Smelt your first ingot")));
+        List<String> shown = frame();
+        assertTrue(shown.containsAll(List.of("STAGE UNLOCKED", "Iron Age", "Smelt your first ingot")));
+        assertEquals(1, Collections.frequency(shown, "STAGE UNLOCKED"), "one panel a frame");
     }
 
     @Test

@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.briletra.otherstages.TestHost;
+import com.briletra.otherstages.data.StageDefinition;
+import com.briletra.otherstages.snapshot.LoadDiagnostic;
+import com.briletra.otherstages.snapshot.RequirementMode;
+import com.briletra.otherstages.snapshot.StageValidator;
 
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.commands.CommandSourceStack;
@@ -78,5 +84,15 @@ class StageValidationTest {
         assertFalse(StageManager.reloadStages(), kind);
         assertEquals(revision, StageManager.getSnapshotRevision(), kind);
         assertEquals(Set.of("stone_age", "iron_age", "diamond_age"), StageManager.getAllStages(), kind);
+    }
+
+    @Test
+    void validatorReportsABlankNameThatSharesAnOrderInsteadOfThrowing() {
+        Map<String, StageDefinition> stages = new LinkedHashMap<>();
+        stages.put("unnamed", new StageDefinition(null));
+        stages.put("stone_age", new StageDefinition("stone_age"));
+
+        List<LoadDiagnostic> diagnostics = StageValidator.validate(stages, RequirementMode.EXACT);
+        assertTrue(diagnostics.contains(LoadDiagnostic.error("stage", "Stage name cannot be blank")), diagnostics.toString());
     }
 }

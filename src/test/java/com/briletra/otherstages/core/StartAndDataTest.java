@@ -85,8 +85,16 @@ class StartAndDataTest {
     void legacyGlobalConfigMigratesOnlyOverGeneratedDefaults() throws IOException {
         Path legacy = TestHost.GAME_DIR.resolve("config/otherstages-server.toml");
         Files.createDirectories(legacy.getParent());
-        Files.writeString(legacy, "[General]\ndefaultStartingStage = \"iron_age\"\n");
         try {
+            // A legacy file holding the world's own values is nothing to migrate, on any load.
+            Files.writeString(legacy, "[General]\ndefaultStartingStage = \"stone_age\"\n");
+            TestHost.start();
+            reloadServerConfig();
+            try (var files = Files.list(activeServerConfig().getParent())) {
+                assertEquals(List.of(), files.filter(f -> f.toString().endsWith(".bak")).toList());
+            }
+
+            Files.writeString(legacy, "[General]\ndefaultStartingStage = \"iron_age\"\n");
             ServerPlayer player = TestHost.start();
             assertEquals("iron_age", ConfigManager.DEFAULT_STARTING_STAGE.get());
             assertTrue(Files.readString(activeServerConfig()).contains("\"iron_age\""));

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.briletra.otherstages.TestHost;
 import com.briletra.otherstages.core.ConfigManager;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
@@ -15,6 +16,8 @@ import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.vehicle.Boat;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.Blocks;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.common.MinecraftForge;
@@ -62,10 +65,18 @@ class RecoveryTest {
         player.setPos(12.5, 64, 0.5);
         TestHost.server.tick();
         lockDesert(player);
+        // Ground at y=63 for x 5-8 beside the desert; x=9 is a lava pool on the ground; air elsewhere.
+        for (int x = 5; x <= 9; x++) {
+            for (int z = -3; z <= 3; z++) {
+                player.m_284548_().blocks.put(new BlockPos(x, 63, z), new BlockState(Blocks.STONE));
+                if (x == 9) {
+                    player.m_284548_().blocks.put(new BlockPos(x, 64, z), new BlockState(Blocks.LAVA));
+                }
+            }
+        }
 
         MinecraftForge.EVENT_BUS.post(new PlayerEvent.PlayerRespawnEvent(player, false));
-        double x = player.m_20185_();
-        assertTrue(x < 10 && x > 12.5 - 13, "recovered to " + player.m_20182_());
+        assertEquals(new Vec3(8.5, 64, -2.5), player.m_20182_(), "nearest spot on ground and out of the lava");
     }
 
     @Test

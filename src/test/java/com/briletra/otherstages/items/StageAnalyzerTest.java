@@ -11,6 +11,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.TagParser;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
@@ -30,7 +31,9 @@ class StageAnalyzerTest {
         ServerPlayer player = TestHost.start();
         ServerLevel level = player.m_284548_();
         BaseContainerBlockEntity chest = new BaseContainerBlockEntity(27);
-        chest.m_6836_(0, new ItemStack(Items.DIAMOND_SWORD));
+        ItemStack sword = new ItemStack(Items.DIAMOND_SWORD);
+        sword.m_41751_(TagParser.m_129359_("{display: {Name: \"My  Sword\"}}"));
+        chest.m_6836_(0, sword);
         chest.m_6836_(5, new ItemStack(Items.EMERALD));
         BlockPos pos = new BlockPos(1, 64, 1);
         level.blockEntities.put(pos, chest);
@@ -45,7 +48,8 @@ class StageAnalyzerTest {
         }
         assertEquals(1, files.size());
         String written = Files.readString(files.get(0));
-        assertTrue(written.contains("{\"item\": \"minecraft:diamond_sword\"},\n{\"item\": \"minecraft:emerald\"}\n"), written);
+        assertTrue(written.contains("{\"item\": \"minecraft:diamond_sword\",\"nbt\": {\"display\": {\"Name\": \"My  Sword\"}}},\n"
+                + "{\"item\": \"minecraft:emerald\"}\n"), written);
         assertEquals("Stage configuration generated!", player.chatMessages.get(0).getString());
     }
 

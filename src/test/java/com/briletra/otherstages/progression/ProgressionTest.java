@@ -115,6 +115,10 @@ class ProgressionTest {
         stage("scout", 1, "{\"type\": \"or\", \"conditions\": ["
                 + "{\"type\": \"advancement\", \"advancement\": \"minecraft:unknown/never\"},"
                 + "{\"type\": \"kill_count\", \"entity\": \"minecraft:creeper\", \"count\": 1}]}");
+        // Four diamonds are enough for each part alone, not for both: nothing may be consumed.
+        stage("jeweler", 1, "{\"type\": \"and\", \"conditions\": ["
+                + "{\"type\": \"item_count\", \"item\": \"minecraft:diamond\", \"count\": 3, \"consume\": true},"
+                + "{\"type\": \"item_count\", \"item\": \"minecraft:diamond\", \"count\": 3, \"consume\": true}]}");
         assertTrue(StageManager.reloadStages());
         ItemStack first = new ItemStack(Items.DIAMOND, 2);
         ItemStack second = new ItemStack(Items.DIAMOND, 2);
@@ -125,6 +129,7 @@ class ProgressionTest {
         StageProgressionSystem.forceCheckProgression(player);
         assertFalse(StageManager.hasStage(player, "smith"));
         assertFalse(StageManager.hasStage(player, "scout"));
+        assertFalse(StageManager.hasStage(player, "jeweler"));
         assertEquals(4, count(first, second));
 
         player.f_36078_ = 5;

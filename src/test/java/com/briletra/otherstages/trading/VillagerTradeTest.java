@@ -54,8 +54,11 @@ class VillagerTradeTest {
                 "{\"profession\": \"minecraft:librarian\", \"min_level\": 3}, {\"profession\": \"minecraft:farmer\"}");
 
         // Two offers per trade level: levels 1-2 keep the first four of ten offers.
-        assertTrue(interact(player, villager(player, VillagerProfession.LIBRARIAN, 5, 10)));
+        Villager librarian = villager(player, VillagerProfession.LIBRARIAN, 5, 10);
+        librarian.reputation = 3;
+        assertTrue(interact(player, librarian));
         assertEquals(4, ((MerchantMenu) player.f_36096_).trader.m_6616_().size());
+        assertEquals(-3, ((MerchantMenu) player.f_36096_).trader.m_6616_().get(0).specialPriceDiff, "special prices updated");
 
         TestHost.server.tick();
         assertTrue(interact(player, villager(player, VillagerProfession.FARMER, 2, 4)));

@@ -8,9 +8,9 @@ import net.minecraft.nbt.TagParser;
 import org.junit.jupiter.api.Test;
 
 class NBTMatcherTest {
-    private static final CompoundTag STACK = TagParser.m_129359_(
-        "{Damage: 3, display: {Name: \"Blade of [Dawn]\", Color: 5}, Tags: [\"a\", \"b\"],"
-            + " Enchantments: [{id: \"minecraft:sharpness\", lvl: 5}, {id: \"minecraft:unbreaking\", lvl: 3}]}");
+    private static final String FULL = "{Damage: 3, display: {Name: \"Blade of [Dawn]\", Color: 5}, Tags: [\"a\", \"b\"],"
+            + " Enchantments: [{id: \"minecraft:sharpness\", lvl: 5}, {id: \"minecraft:unbreaking\", lvl: 3}]}";
+    private static final CompoundTag STACK = TagParser.m_129359_(FULL);
 
     private static boolean matches(String pattern, boolean exact) {
         return NBTMatcher.matches(STACK, TagParser.m_129359_(pattern), exact);
@@ -30,11 +30,11 @@ class NBTMatcherTest {
     }
 
     @Test
-    void exactPatternRejectsExtraNestedKeysAndListEntries() {
-        assertTrue(matches("{display: {Name: \"Blade of [Dawn]\", Color: 5}}", true));
-        assertFalse(matches("{display: {Color: 5}}", true));
-        assertFalse(matches("{Tags: [\"a\"]}", true));
-        assertTrue(matches("{Tags: [\"a\", \"b\"]}", true));
+    void exactPatternRejectsExtraKeysAtAnyDepthAndExtraListEntries() {
+        assertTrue(matches(FULL, true));
+        assertFalse(matches("{display: {Name: \"Blade of [Dawn]\", Color: 5}}", true));
+        assertFalse(matches(FULL.replace(", Color: 5", ""), true));
+        assertFalse(matches(FULL.replace(", \"b\"", ""), true));
     }
 
     @Test

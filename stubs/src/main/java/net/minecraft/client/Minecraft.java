@@ -10,6 +10,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.client.event.ScreenEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
@@ -48,10 +49,12 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
     }
 
-    // One frame: the HUD overlays, then the open screen, draw into a GuiGraphics that keeps what was drawn.
+    // One frame: the HUD overlay layers (a post event after each), then the open screen, draw into a GuiGraphics
+    // that keeps what was drawn.
     public GuiGraphics renderFrame() {
         GuiGraphics graphics = new GuiGraphics();
-        MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics));
+        for (VanillaGuiOverlay layer : VanillaGuiOverlay.values())
+            MinecraftForge.EVENT_BUS.post(new RenderGuiOverlayEvent.Post(graphics, layer.type()));
         if (f_91080_ != null) {
             f_91080_.m_88315_(graphics, 0, 0, 0.0F);
             MinecraftForge.EVENT_BUS.post(new ScreenEvent.Render.Post(f_91080_, graphics));

@@ -12,6 +12,7 @@ import net.minecraft.network.chat.Component;
 import net.minecraftforge.api.distmarker.Dist;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -125,6 +126,7 @@ public class StructureWarningOverlay {
      */
     @SubscribeEvent
     public static void onRenderGuiOverlay(RenderGuiOverlayEvent.Post event) {
+        if (event.getOverlay() != VanillaGuiOverlay.CHAT_PANEL.type()) return;
         if (!showWarning) return;
 
         Minecraft mc = Minecraft.m_91087_();
@@ -355,7 +357,7 @@ public class StructureWarningOverlay {
         }
 
         // Otherwise, format the name nicely
-        return Arrays.stream(name.split("_"))
+        return Arrays.stream(name.substring(name.indexOf(':') + 1).split("_"))
                 .map(word -> word.substring(0, 1).toUpperCase() + word.substring(1).toLowerCase())
                 .collect(Collectors.joining(" "));
     }

@@ -16,6 +16,7 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.crafting.RecipeManager;
 import net.minecraft.world.level.biome.Biome;
+import net.minecraft.world.level.block.LiquidBlock;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.border.WorldBorder;
@@ -75,12 +76,16 @@ public class Level {
         List<VoxelShape> shapes = new ArrayList<>();
         for (BlockPos pos : blocks.keySet()) {
             AABB box = new AABB(pos);
-            if (box.m_82381_(area)) shapes.add(Shapes.m_83064_(box));
+            if (box.m_82381_(area) && !(blocks.get(pos).m_60734_() instanceof LiquidBlock)) shapes.add(Shapes.m_83064_(box));
         }
         return shapes;
     }
 
     public boolean m_45772_(AABB box) { return getBlockCollisions(box).isEmpty(); }
+
+    public boolean m_46855_(AABB box) {
+        return blocks.entrySet().stream().anyMatch(b -> b.getValue().m_60734_() instanceof LiquidBlock && new AABB(b.getKey()).m_82381_(box));
+    }
 
     public Player m_45924_(double x, double y, double z, double distance, boolean skipCreative) {
         Player nearest = null;

@@ -17,13 +17,16 @@ public class Villager extends LivingEntity implements net.minecraft.world.item.t
     private Player tradingPlayer;
     private MerchantOffers offers = new MerchantOffers();
     private int xp;
+    public int reputation;
 
     public Villager(EntityType<? extends Villager> type, Level level) { super(type, level); }
 
     public VillagerData m_7141_() { return data; }
     public boolean m_35306_() { return tradingPlayer != null; }
     public void m_7189_(Player player) { tradingPlayer = player; }
-    private void updateSpecialPrices(Player player) {}
+    private void m_35540_(Player player) {
+        for (MerchantOffer offer : offers) offer.specialPriceDiff = -reputation;
+    }
     public Player m_7962_() { return tradingPlayer; }
     public MerchantOffers m_6616_() { return offers; }
     public void m_6255_(MerchantOffers offers) { this.offers = offers; }

@@ -6,6 +6,7 @@ import net.minecraft.world.item.ItemStack;
 public class MerchantOffer {
     public final ItemStack cost;
     public final ItemStack result;
+    public int specialPriceDiff;
 
     public MerchantOffer(ItemStack cost, ItemStack result) {
         this.cost = cost;

@@ -10,9 +10,13 @@ public class Blocks {
     public static final Block AIR = reg("air", Items.AIR);
     public static final Block STONE = reg("stone", Items.STONE);
     public static final Block CRAFTING_TABLE = reg("crafting_table", Items.CRAFTING_TABLE);
+    public static final Block LAVA = reg("lava", new LiquidBlock(Items.AIR));
 
     private static Block reg(String name, Item item) {
-        Block block = new Block(item);
+        return reg(name, new Block(item));
+    }
+
+    private static Block reg(String name, Block block) {
         ForgeRegistries.BLOCKS.register(new ResourceLocation("minecraft", name), block);
         return block;
     }
