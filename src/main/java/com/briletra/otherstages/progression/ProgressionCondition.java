@@ -86,8 +86,10 @@ public abstract class ProgressionCondition {
 			if (!this.isSatisfied(player))
 				return false;
 			Map<ItemStack, Integer> itemCounts = new IdentityHashMap<>();
-			for (int i = 0; i < player.m_150109_().m_6643_(); i++)
-				itemCounts.put(player.m_150109_().m_8020_(i), player.m_150109_().m_8020_(i).m_41613_());
+			for (int i = 0; i < player.m_150109_().m_6643_(); i++) {
+				ItemStack stack = player.m_150109_().m_8020_(i);
+				itemCounts.put(stack, stack.m_41613_());
+			}
 			int levels = player.f_36078_;
 			for (ProgressionCondition condition : conditions)
 				if (!condition.tryComplete(player)) {
