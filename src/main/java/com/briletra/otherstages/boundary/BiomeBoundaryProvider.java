@@ -21,8 +21,8 @@ public final class BiomeBoundaryProvider implements BoundaryProvider {
 
     @Override
     public void collectCollisions(BoundaryQuery query, CollisionCollector collector) {
-        if (!(Boolean) ConfigManager.ENABLE_BIOME_LOCKING.get()
-                || !(Boolean) ConfigManager.ENABLE_BIOME_BARRIER.get()) {
+        if (!ConfigManager.ENABLE_BIOME_LOCKING.get()
+                || !ConfigManager.ENABLE_BIOME_BARRIER.get()) {
             return;
         }
 

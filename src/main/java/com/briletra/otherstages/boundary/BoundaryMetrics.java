@@ -47,7 +47,7 @@ public final class BoundaryMetrics {
         SHAPES.set(0L);
         TOTAL_NANOS.set(0L);
         SAMPLE_CURSOR.set(0L);
-        java.util.Arrays.fill(QUERY_NANOS, 0L);
+        Arrays.fill(QUERY_NANOS, 0L);
     }
 
     private static long[] copySamples() {
@@ -62,7 +62,7 @@ public final class BoundaryMetrics {
         for (int i = 0; i < values.size(); i++) {
             copy[i] = values.get(i);
         }
-        java.util.Arrays.sort(copy);
+        Arrays.sort(copy);
         return copy;
     }
 

@@ -91,20 +91,20 @@ public final class BoundarySyncHandler {
     }
 
     static boolean hasRelevantRestrictions() {
-        if (!(Boolean) ConfigManager.ENABLE_STAGE_MODE.get()) {
+        if (!ConfigManager.ENABLE_STAGE_MODE.get()) {
             return false;
         }
 
-        boolean boundaryDataNeeded = (Boolean) ConfigManager.ENABLE_BLOCKED_ZONE_COLLISION.get()
-                || (Boolean) ConfigManager.ENABLE_BOUNDARY_GHOST_BARRIER.get();
+        boolean boundaryDataNeeded = ConfigManager.ENABLE_BLOCKED_ZONE_COLLISION.get()
+                || ConfigManager.ENABLE_BOUNDARY_GHOST_BARRIER.get();
         if (!boundaryDataNeeded) {
             return false;
         }
 
-        boolean biomeBarriersEnabled = (Boolean) ConfigManager.ENABLE_BIOME_LOCKING.get()
-                && (Boolean) ConfigManager.ENABLE_BIOME_BARRIER.get()
+        boolean biomeBarriersEnabled = ConfigManager.ENABLE_BIOME_LOCKING.get()
+                && ConfigManager.ENABLE_BIOME_BARRIER.get()
                 && StageManager.hasBiomeRestrictions();
-        boolean structureBarriersEnabled = (Boolean) ConfigManager.ENABLE_STRUCTURE_BARRIER.get()
+        boolean structureBarriersEnabled = ConfigManager.ENABLE_STRUCTURE_BARRIER.get()
                 && StageManager.hasStructureRestrictions();
         return biomeBarriersEnabled || structureBarriersEnabled;
     }
@@ -126,7 +126,7 @@ public final class BoundarySyncHandler {
         }
 
         private static int currentConfigFingerprint() {
-            return java.util.Objects.hash(
+            return Objects.hash(
                     ConfigManager.ENABLE_STAGE_MODE.get(),
                     ConfigManager.ENABLE_BLOCKED_ZONE_COLLISION.get(),
                     ConfigManager.ENABLE_BOUNDARY_GHOST_BARRIER.get(),

@@ -181,7 +181,7 @@ public class StageEventHandler {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public void onItemCrafted(net.minecraftforge.event.entity.player.PlayerEvent.ItemCraftedEvent event) {
+    public void onItemCrafted(PlayerEvent.ItemCraftedEvent event) {
         if (event.getEntity() instanceof ServerPlayer player) {
             ItemStack result = event.getCrafting();
             if (!result.m_41619_() && StageManager.isItemBlocked(player, result)) {
@@ -193,7 +193,7 @@ public class StageEventHandler {
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public void onInventoryChange(net.minecraftforge.event.entity.player.PlayerEvent.ItemPickupEvent event) {
+    public void onInventoryChange(PlayerEvent.ItemPickupEvent event) {
         if (event.getEntity() instanceof ServerPlayer serverPlayer) {
             sanitizeBlockedAccessibleSlots(serverPlayer);
         }

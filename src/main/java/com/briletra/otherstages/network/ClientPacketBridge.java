@@ -126,8 +126,8 @@ public final class ClientPacketBridge {
 
     public static void handleBoundaryWindowSnapshot(
             long revision,
-            net.minecraft.resources.ResourceLocation dimension,
-            List<com.briletra.otherstages.network.packets.BoundaryWindowSnapshotPacket.BoundaryBox> boxes
+            ResourceLocation dimension,
+            List<BoundaryWindowSnapshotPacket.BoundaryBox> boxes
     ) {
         boundaryWindowSnapshotHandler.handle(revision, dimension, boxes);
     }
@@ -171,8 +171,8 @@ public final class ClientPacketBridge {
     public interface BoundaryWindowSnapshotHandler {
         void handle(
                 long revision,
-                net.minecraft.resources.ResourceLocation dimension,
-                List<com.briletra.otherstages.network.packets.BoundaryWindowSnapshotPacket.BoundaryBox> boxes
+                ResourceLocation dimension,
+                List<BoundaryWindowSnapshotPacket.BoundaryBox> boxes
         );
     }
 }

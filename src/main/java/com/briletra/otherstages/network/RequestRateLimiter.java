@@ -12,7 +12,7 @@ public final class RequestRateLimiter {
     private RequestRateLimiter() {
     }
 
-    public static boolean allow(java.util.UUID playerId, RequestType requestType, long currentTick) {
+    public static boolean allow(UUID playerId, RequestType requestType, long currentTick) {
         if (playerId == null || requestType == null) {
             return false;
         }
@@ -27,7 +27,7 @@ public final class RequestRateLimiter {
         return true;
     }
 
-    public static void clear(java.util.UUID playerId) {
+    public static void clear(UUID playerId) {
         if (playerId == null) {
             return;
         }
@@ -38,7 +38,7 @@ public final class RequestRateLimiter {
         LAST_ACCEPTED_TICK.clear();
     }
 
-    private record RequestKey(java.util.UUID playerId, RequestType requestType) {
+    private record RequestKey(UUID playerId, RequestType requestType) {
     }
 
     public enum RequestType {

@@ -63,7 +63,7 @@ public class StageProgressionSystem {
      * Handles entity killed events to check for progression.
      */
     @SubscribeEvent
-    public static void onEntityKilled(net.minecraftforge.event.entity.living.LivingDeathEvent event) {
+    public static void onEntityKilled(LivingDeathEvent event) {
         if (event.getSource().m_7639_() instanceof ServerPlayer player) {
             checkProgressionWithCooldown(player);
         }

@@ -61,13 +61,13 @@ public class JEIIntegration implements IModPlugin, RecipeViewerIntegration {
     }
 
     @Override
-    public void refresh(java.util.Set<String> hiddenItems, java.util.Set<String> hiddenRecipes) {
+    public void refresh(Set<String> hiddenItems, Set<String> hiddenRecipes) {
         if (jeiRuntime == null) return;
         updateItemsWithSet(hiddenItems, hiddenRecipes);
     }
 
     @Override
-    public void refreshForPlayer(net.minecraft.world.entity.player.Player player, java.util.Set<String> hiddenItems, java.util.Set<String> hiddenRecipes) {
+    public void refreshForPlayer(Player player, Set<String> hiddenItems, Set<String> hiddenRecipes) {
         if (jeiRuntime == null || player == null) return;
         updateItemsForPlayer(player);
     }
@@ -81,7 +81,7 @@ public class JEIIntegration implements IModPlugin, RecipeViewerIntegration {
         }
     }
 
-    private void updateItemsWithSet(java.util.Set<String> hiddenItemIds, java.util.Set<String> hiddenRecipes) {
+    private void updateItemsWithSet(Set<String> hiddenItemIds, Set<String> hiddenRecipes) {
         if (jeiRuntime == null) return;
 
         try {
@@ -127,12 +127,12 @@ public class JEIIntegration implements IModPlugin, RecipeViewerIntegration {
     }
 
     private void collectItemsByIds(List<ItemStack> allIngredients, Set<String> hiddenItemIds) {
-        Set<net.minecraft.world.item.Item> targetItems = new HashSet<>();
+        Set<Item> targetItems = new HashSet<>();
 
         for (String itemId : hiddenItemIds) {
             try {
                 ResourceLocation resourceLocation = ResourceLocation.parse(itemId);
-                net.minecraft.world.item.Item item = ForgeRegistries.ITEMS.getValue(resourceLocation);
+                Item item = ForgeRegistries.ITEMS.getValue(resourceLocation);
                 if (item != null) {
                     targetItems.add(item);
                 }
