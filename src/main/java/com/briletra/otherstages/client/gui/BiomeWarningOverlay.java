@@ -95,7 +95,7 @@ public class BiomeWarningOverlay {
     private static void renderActiveWarning(GuiGraphics graphics, Minecraft mc) {
         long currentTime = System.currentTimeMillis();
         boolean persistent = displayDuration == 0;
-        int effectiveDuration = persistent ? Integer.MAX_VALUE : Math.max(1000, displayDuration);
+        int effectiveDuration = persistent ? Integer.MAX_VALUE : Math.max((int) MIN_DISPLAY_MS, displayDuration);
 
         long elapsed = currentTime - warningStartTime;
         if (hideRequested && elapsed >= MIN_DISPLAY_MS) {
@@ -195,7 +195,7 @@ public class BiomeWarningOverlay {
             int hintX = panelX + 12;
             for (UnlockHintLayout.RenderedHintLine hintLine : hintPage.lines()) {
                 startY += UnlockHintLayout.topSpacing(hintLine);
-                int lineX = hintX + hintLine.indent() * 12;
+                int lineX = hintX + hintLine.indent() * UnlockHintLayout.INDENT_WIDTH;
                 if (hintLine.kind() == UnlockHintLayout.LineKind.OPTION && hintLine.firstSegment()) {
                     int labelWidth = font.m_92724_(hintLine.text()) + 8;
                     graphics.m_280509_(lineX - 3, startY - 1, lineX + labelWidth, startY + 9, withAlpha(optionBackgroundColor(hintLine.state()), alphaValue));

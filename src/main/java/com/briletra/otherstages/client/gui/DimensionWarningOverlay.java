@@ -214,7 +214,7 @@ public class DimensionWarningOverlay {
             int hintX = panelX + 12;
             for (UnlockHintLayout.RenderedHintLine hintLine : hintPage.lines()) {
                 startY += UnlockHintLayout.topSpacing(hintLine);
-                int lineX = hintX + (hintLine.indent() * 12);
+                int lineX = hintX + (hintLine.indent() * UnlockHintLayout.INDENT_WIDTH);
 
                 if (hintLine.kind() == UnlockHintLayout.LineKind.OPTION && hintLine.firstSegment()) {
                     int labelWidth = font.m_92724_(hintLine.text()) + 8;

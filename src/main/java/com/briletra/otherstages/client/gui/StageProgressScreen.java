@@ -261,7 +261,7 @@ public class StageProgressScreen extends Screen {
         contentY += 12;
         for (UnlockHintLayout.RenderedHintLine line : this.cachedHintLines) {
             contentY += UnlockHintLayout.topSpacing(line);
-            int lineX = contentX + (line.indent() * 12);
+            int lineX = contentX + (line.indent() * UnlockHintLayout.INDENT_WIDTH);
 
             if (line.kind() == UnlockHintLayout.LineKind.OPTION && line.firstSegment()) {
                 int labelWidth = font.m_92724_(line.text()) + 10;

@@ -54,12 +54,12 @@ public class StructureWarningPacket {
         buffer.writeBoolean(showWarning);
         
         if (showWarning) {
-            PacketLimits.writeUtf(buffer, structureName, 256);
-            PacketLimits.writeUtf(buffer, requiredStage, 256);
+            PacketLimits.writeUtf(buffer, structureName, PacketLimits.MAX_NAME_LENGTH);
+            PacketLimits.writeUtf(buffer, requiredStage, PacketLimits.MAX_NAME_LENGTH);
             
-            buffer.m_130130_(Math.min(unlockHints.size(), 32));
-            for (int i = 0; i < unlockHints.size() && i < 32; i++) {
-                PacketLimits.writeUtf(buffer, unlockHints.get(i), 512);
+            buffer.m_130130_(Math.min(unlockHints.size(), PacketLimits.MAX_HINT_COUNT));
+            for (int i = 0; i < unlockHints.size() && i < PacketLimits.MAX_HINT_COUNT; i++) {
+                PacketLimits.writeUtf(buffer, unlockHints.get(i), PacketLimits.MAX_HINT_LENGTH);
             }
             
             buffer.writeInt(remainingSeconds);
@@ -71,17 +71,17 @@ public class StructureWarningPacket {
         boolean showWarning = buffer.readBoolean();
         
         if (showWarning) {
-            String structureName = PacketLimits.readUtf(buffer, "structureName", 256);
-            String requiredStage = PacketLimits.readUtf(buffer, "requiredStage", 256);
+            String structureName = PacketLimits.readUtf(buffer, "structureName", PacketLimits.MAX_NAME_LENGTH);
+            String requiredStage = PacketLimits.readUtf(buffer, "requiredStage", PacketLimits.MAX_NAME_LENGTH);
 
-            int hintsSize = PacketLimits.readBoundedVarInt(buffer, "unlockHints", 32);
+            int hintsSize = PacketLimits.readBoundedVarInt(buffer, "unlockHints", PacketLimits.MAX_HINT_COUNT);
             List<String> unlockHints = new ArrayList<>(hintsSize);
             
             for (int i = 0; i < hintsSize; i++) {
-                unlockHints.add(PacketLimits.readUtf(buffer, "unlockHint", 512));
+                unlockHints.add(PacketLimits.readUtf(buffer, "unlockHint", PacketLimits.MAX_HINT_LENGTH));
             }
 
-            int remainingSeconds = PacketLimits.readBoundedInt(buffer, "remainingSeconds", 3600);
+            int remainingSeconds = PacketLimits.readBoundedInt(buffer, "remainingSeconds", PacketLimits.MAX_WARNING_SECONDS);
             boolean isAccessDenied = buffer.readBoolean();
 
             return new StructureWarningPacket(structureName, requiredStage, unlockHints, remainingSeconds, isAccessDenied);

@@ -40,28 +40,28 @@ public class SyncPlayerStagesPacket {
     public void encode(FriendlyByteBuf buffer) {
         buffer.m_130077_(playerId);
 
-        buffer.writeInt(Math.min(unlockedStages.size(), 1024));
+        buffer.writeInt(Math.min(unlockedStages.size(), PacketLimits.MAX_STAGE_COUNT));
         int written = 0;
         for (String stage : unlockedStages) {
-            if (written++ >= 1024) {
+            if (written++ >= PacketLimits.MAX_STAGE_COUNT) {
                 break;
             }
-            PacketLimits.writeUtf(buffer, stage, 128);
+            PacketLimits.writeUtf(buffer, stage, PacketLimits.MAX_STAGE_ID_LENGTH);
         }
 
-        PacketLimits.writeUtf(buffer, currentStage, 128);
+        PacketLimits.writeUtf(buffer, currentStage, PacketLimits.MAX_STAGE_ID_LENGTH);
     }
     
     public static SyncPlayerStagesPacket decode(FriendlyByteBuf buffer) {
         UUID playerId = buffer.m_130259_();
 
-        int size = PacketLimits.readBoundedInt(buffer, "unlockedStages", 1024);
+        int size = PacketLimits.readBoundedInt(buffer, "unlockedStages", PacketLimits.MAX_STAGE_COUNT);
         Set<String> unlockedStages = new HashSet<>();
         for (int i = 0; i < size; i++) {
-            unlockedStages.add(PacketLimits.readUtf(buffer, "stage", 128));
+            unlockedStages.add(PacketLimits.readUtf(buffer, "stage", PacketLimits.MAX_STAGE_ID_LENGTH));
         }
 
-        String currentStage = PacketLimits.readUtf(buffer, "currentStage", 128);
+        String currentStage = PacketLimits.readUtf(buffer, "currentStage", PacketLimits.MAX_STAGE_ID_LENGTH);
         if (currentStage.isEmpty()) {
             currentStage = null;
         }
