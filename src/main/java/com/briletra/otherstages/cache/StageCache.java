@@ -174,7 +174,7 @@ public class StageCache {
             }
         }
 
-        entries.sort(Comparator.comparingLong(entry -> entry.entry.timestamp));
+        entries.sort(Comparator.comparingLong(location -> location.entry.timestamp));
 
         for (int i = 0; i < entriesToRemove && i < entries.size(); i++) {
             CacheLocation location = entries.get(i);

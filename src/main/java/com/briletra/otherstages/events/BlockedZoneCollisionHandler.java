@@ -25,9 +25,9 @@ public final class BlockedZoneCollisionHandler {
     private BlockedZoneCollisionHandler() {
     }
 
-    public static List<VoxelShape> getCollisionShapes(Entity entity, Vec3 vec3, AABB currentBox, Level level) {
+    public static List<VoxelShape> getCollisionShapes(Entity entity, Vec3 movement, AABB currentBox, Level level) {
         if (level.m_5776_()) {
-            return ClientBoundaryBridge.collect(entity, vec3, currentBox, level);
+            return ClientBoundaryBridge.collect(entity, movement, currentBox, level);
         }
 
         if (!(entity instanceof ServerPlayer player) || !(level instanceof ServerLevel serverLevel)) {
@@ -38,7 +38,7 @@ public final class BlockedZoneCollisionHandler {
             return List.of();
         }
 
-        AABB movementBox = currentBox.m_82369_(vec3).m_82400_(EDGE_EPSILON);
-        return BoundaryEngine.collectServerCollisions(new BoundaryQuery(player, serverLevel, vec3, currentBox, movementBox));
+        AABB movementBox = currentBox.m_82369_(movement).m_82400_(EDGE_EPSILON);
+        return BoundaryEngine.collectServerCollisions(new BoundaryQuery(player, serverLevel, movement, currentBox, movementBox));
     }
 }

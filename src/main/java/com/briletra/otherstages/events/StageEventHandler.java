@@ -185,15 +185,15 @@ public class StageEventHandler {
         if (event.getEntity() instanceof ServerPlayer player) {
             ItemStack result = event.getCrafting();
             if (!result.m_41619_() && StageManager.isItemBlocked(player, result)) {
-                ItemStack copyMsg = result.m_41777_();
+                ItemStack craftedCopy = result.m_41777_();
                 result.m_41764_(0); // Delete the crafted item
-                sendBlockedMessage(player, copyMsg, "craft");
+                sendBlockedMessage(player, craftedCopy, "craft");
             }
         }
     }
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
-    public void onInventoryChange(PlayerEvent.ItemPickupEvent event) {
+    public void onItemPickup(PlayerEvent.ItemPickupEvent event) {
         if (event.getEntity() instanceof ServerPlayer serverPlayer) {
             sanitizeBlockedAccessibleSlots(serverPlayer);
         }

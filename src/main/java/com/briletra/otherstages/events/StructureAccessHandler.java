@@ -324,16 +324,16 @@ public class StructureAccessHandler {
             double x = samplePoint.x();
             double y = samplePoint.y();
             double z = samplePoint.z();
-            if (isInsideAnyExpandedPieceBox(detectionBoxes.preciseBoxes(), x, y, z)) {
+            if (isInsideAnyBox(detectionBoxes.preciseBoxes(), x, y, z)) {
                 pieceMatches++;
             }
-            if (isInsideAnyExpandedPieceBox(detectionBoxes.fillBoxes(), x, y, z)) {
+            if (isInsideAnyBox(detectionBoxes.fillBoxes(), x, y, z)) {
                 fillMatches++;
             }
-            if (isInsideAnyExpandedPieceBox(detectionBoxes.expandedBoxes(), x, y, z)) {
+            if (isInsideAnyBox(detectionBoxes.expandedBoxes(), x, y, z)) {
                 boxMatches++;
             }
-            if (isInsideAnyExpandedPieceBox(detectionBoxes.surfaceFallbackBoxes(), x, y, z)) {
+            if (isInsideAnyBox(detectionBoxes.surfaceFallbackBoxes(), x, y, z)) {
                 surfaceMatches++;
             }
         }
@@ -420,9 +420,9 @@ public class StructureAccessHandler {
         return new PieceDetectionBoxes(List.copyOf(preciseBoxes), List.copyOf(fillBoxes), List.copyOf(expandedBoxes), List.copyOf(surfaceFallbackBoxes));
     }
 
-    private static boolean isInsideAnyExpandedPieceBox(List<AABB> expandedPieceBoxes, double x, double y, double z) {
-        for (AABB expandedPieceBox : expandedPieceBoxes) {
-            if (expandedPieceBox.m_82393_(x, y, z)) {
+    private static boolean isInsideAnyBox(List<AABB> boxes, double x, double y, double z) {
+        for (AABB box : boxes) {
+            if (box.m_82393_(x, y, z)) {
                 return true;
             }
         }

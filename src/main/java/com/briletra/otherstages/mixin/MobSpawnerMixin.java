@@ -30,10 +30,10 @@ public class MobSpawnerMixin {
             if (nearestPlayer == null) return;
             
             // Check spawner's next mob type
-            Entity nextSpawnData = spawner.m_253067_(level, level.m_213780_(), pos);
+            Entity displayEntity = spawner.m_253067_(level, level.m_213780_(), pos);
             
-            if (nextSpawnData != null) {
-                ResourceLocation mobType = ForgeRegistries.ENTITY_TYPES.getKey(nextSpawnData.m_6095_());
+            if (displayEntity != null) {
+                ResourceLocation mobType = ForgeRegistries.ENTITY_TYPES.getKey(displayEntity.m_6095_());
                 PlayerStageContext context = StageManager.createStageContext(nearestPlayer);
                 
                 if (!StageManager.canMobSpawn(context, mobType)) {

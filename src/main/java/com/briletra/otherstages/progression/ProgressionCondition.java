@@ -450,11 +450,11 @@ public abstract class ProgressionCondition {
 	}
 
 	public static class KillCountCondition extends ProgressionCondition {
-		private final ResourceLocation entityType;
+		private final ResourceLocation entityId;
 		private final int requiredKills;
 
-		public KillCountCondition(ResourceLocation entityType, int requiredKills) {
-			this.entityType = entityType;
+		public KillCountCondition(ResourceLocation entityId, int requiredKills) {
+			this.entityId = entityId;
 			this.requiredKills = requiredKills;
 		}
 
@@ -473,20 +473,20 @@ public abstract class ProgressionCondition {
 
 		@Override
 		protected Component getChecklistText(Player player) {
-			return Component.m_237110_("progression_condition.kill_count_progress", ProgressionCondition.resolveEntityName(this.entityType), this.getCurrentKills(player), this.requiredKills);
+			return Component.m_237110_("progression_condition.kill_count_progress", ProgressionCondition.resolveEntityName(this.entityId), this.getCurrentKills(player), this.requiredKills);
 		}
 
 		@Override
 		public Component getDescription() {
-			return Component.m_237110_("progression_condition.kill_count", this.requiredKills, ProgressionCondition.resolveEntityName(this.entityType));
+			return Component.m_237110_("progression_condition.kill_count", this.requiredKills, ProgressionCondition.resolveEntityName(this.entityId));
 		}
 
 		private int getCurrentKills(Player player) {
 			if (player instanceof ServerPlayer serverPlayer) {
-				EntityType<?> entityTypeObj = ForgeRegistries.ENTITY_TYPES.getValue(this.entityType);
-				if (entityTypeObj == null)
+				EntityType<?> entityType = ForgeRegistries.ENTITY_TYPES.getValue(this.entityId);
+				if (entityType == null)
 					return 0;
-				return serverPlayer.m_8951_().m_13015_(Stats.f_12986_.m_12902_(entityTypeObj));
+				return serverPlayer.m_8951_().m_13015_(Stats.f_12986_.m_12902_(entityType));
 			}
 			return 0;
 		}

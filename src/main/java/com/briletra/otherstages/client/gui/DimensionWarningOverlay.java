@@ -32,8 +32,8 @@ public class DimensionWarningOverlay {
 
     private static boolean hideRequested = false;
 
-    public static void showWarning(String dim, String stage, int seconds) {
-        showWarning(dim, stage, List.of(), seconds, false);
+    public static void showWarning(String dim, String stage, int duration) {
+        showWarning(dim, stage, List.of(), duration, false);
     }
 
     public static void showWarning(String dim, String stage, int duration, boolean isBlocked) {

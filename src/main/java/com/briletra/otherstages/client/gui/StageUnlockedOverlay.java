@@ -91,8 +91,8 @@ public class StageUnlockedOverlay {
 		float yOffset = (1.0F - entryProgress) * 18.0F * OVERLAY_SCALE;
 		float scale = OVERLAY_SCALE * (0.96F + 0.04F * entryProgress);
 
-		int panelW = Math.min(304, screenW - 24);
-		int descWidth = panelW - TEXT_START_X - PANEL_H_PAD;
+		int maxPanelWidth = Math.min(304, screenW - 24);
+		int descWidth = maxPanelWidth - TEXT_START_X - PANEL_H_PAD;
 		List<FormattedCharSequence> descWrapped = notification.description().isEmpty()
 			? List.of()
 			: font.m_92923_(Component.m_237113_(notification.description()), descWidth);
@@ -106,7 +106,7 @@ public class StageUnlockedOverlay {
 		int badgeWidth = font.m_92895_("STAGE UNLOCKED");
 		int descMaxWidth = descWrapped.stream().mapToInt(font::m_92724_).max().orElse(0);
 		int textContentWidth = Math.max(badgeWidth, Math.max(nameWidth, descMaxWidth));
-		int panelWidth = Math.min(panelW, Math.max(228, textContentWidth + TEXT_START_X + PANEL_H_PAD + 2));
+		int panelWidth = Math.min(maxPanelWidth, Math.max(228, textContentWidth + TEXT_START_X + PANEL_H_PAD + 2));
 		int panelHeight = hasDesc ? 62 + descWrapped.size() * 10 : 54;
 
 		int panelX = (screenW - panelWidth) / 2;

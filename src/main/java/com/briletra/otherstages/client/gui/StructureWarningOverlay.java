@@ -58,29 +58,29 @@ public class StructureWarningOverlay {
      * Shows a countdown warning without unlock hints.
      *
      * @param structure       the structure's resource location string
-     * @param requiredStages  the required stage text
+     * @param stage           the required stage text
      * @param remainingSec    seconds shown on the countdown timer
      */
-    public static void showWarning(String structure, String requiredStages, int remainingSec) {
-        showWarning(structure, requiredStages, List.of(), remainingSec, false);
+    public static void showWarning(String structure, String stage, int remainingSec) {
+        showWarning(structure, stage, List.of(), remainingSec, false);
     }
 
     /**
      * Shows a warning without unlock hints.
      *
      * @param structure       the structure's resource location string
-     * @param requiredStages  the required stage text
+     * @param stage           the required stage text
      * @param remainingSec    seconds shown on the countdown timer
      * @param isDenied        whether to show the access-denied variant (no timer)
      */
-    public static void showWarning(String structure, String requiredStages, int remainingSec, boolean isDenied) {
-        showWarning(structure, requiredStages, List.of(), remainingSec, isDenied);
+    public static void showWarning(String structure, String stage, int remainingSec, boolean isDenied) {
+        showWarning(structure, stage, List.of(), remainingSec, isDenied);
     }
 
-    public static void showWarning(String structure, String requiredStages, List<String> hints, int remainingSec, boolean isDenied) {
+    public static void showWarning(String structure, String stage, List<String> hints, int remainingSec, boolean isDenied) {
         showWarning = true;
         structureName = structure;
-        requiredStage = requiredStages;
+        requiredStage = stage;
         unlockHints = UnlockHintLayout.sanitizeHints(hints);
         remainingSeconds = remainingSec;
         warningStartTime = System.currentTimeMillis(); // Start of the minimum display time
