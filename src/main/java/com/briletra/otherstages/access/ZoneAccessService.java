@@ -20,8 +20,6 @@ public final class ZoneAccessService {
     }
 
     public static AccessDecision evaluatePoint(PlayerAccessContext context, ServerLevel level, Vec3 position, AccessAction action) {
-        context.player();
-
         AccessDecision dimensionDecision = evaluateDimension(context, level.m_46472_().m_135782_(), action);
         if (!dimensionDecision.allowed()) {
             return dimensionDecision;

@@ -70,7 +70,6 @@ public final class RecoveryService {
             return false;
         }
 
-        BlockPos blockPos = BlockPos.m_274446_(safePosition.position());
         AABB targetBox = movedPlayerBox(player, safePosition.position());
         if (!SafePositionTracker.isAreaLoaded(targetLevel, targetBox)
             || !hasSafeCollisionSpace(targetLevel, targetBox)

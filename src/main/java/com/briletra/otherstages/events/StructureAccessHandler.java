@@ -1001,8 +1001,7 @@ public class StructureAccessHandler {
     }
 
     private static void onPlayerExitBlockedStructure(ServerPlayer player, ResourceLocation structureId) {
-        StructureWarningPacket clearPacket = new StructureWarningPacket();
-        NetworkHandler.sendToPlayer(clearPacket, player);
+        NetworkHandler.sendToPlayer(new StructureWarningPacket(), player);
 
         if (ConfigManager.isDebugLoggingEnabled()) {
             OtherStagesMod.LOGGER.info("Player {} exited blocked structure: {}",

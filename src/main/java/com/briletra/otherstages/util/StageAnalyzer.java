@@ -73,7 +73,6 @@ public class StageAnalyzer {
      */
     public static String analyzeGenericContainer(BlockEntity blockEntity) {
         List<String> itemLines = new ArrayList<>();
-        Set<String> processedItems = new HashSet<>();
         
         try {
             // Check if it's a Sophisticated Storage container

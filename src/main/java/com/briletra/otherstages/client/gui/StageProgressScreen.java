@@ -159,7 +159,7 @@ public class StageProgressScreen extends Screen {
         int accent = parseAccentColor(entry.colorHex());
         int background = selected ? blend(0x20262C, accent, 0.22F) : 0xAA11161A;
         int border = selected ? blend(0x3E4A53, accent, 0.45F) : 0xFF253038;
-        int statusColor = entry.current() ? 0x7CFC8A : entry.unlocked() ? 0x8CC8FF : 0xFFB86B;
+        int statusColor = statusColor(entry);
 
         graphics.m_280509_(x, y, x + width, y + LIST_ENTRY_HEIGHT - 3, background);
         graphics.m_280509_(x, y, x + 3, y + LIST_ENTRY_HEIGHT - 3, accent | 0xFF000000);

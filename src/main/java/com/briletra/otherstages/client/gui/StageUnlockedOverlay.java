@@ -123,7 +123,6 @@ public class StageUnlockedOverlay {
 		int accentBri = blend(accent, 0xFFFFFF, 0.30F);
 		int bgColor = blend(0x0A0A0E, accentDep, 0.18F);
 		int borderColor = blend(0x1C1C26, accent, 0.28F);
-		int lineColor = accent;
 
 		for (int s = 5; s >= 1; s--) {
 			gfx.m_280509_(panelX - s, panelY - s, panelX + panelWidth + s, panelY + panelHeight + s,
@@ -156,7 +155,7 @@ public class StageUnlockedOverlay {
 			withAlpha(borderColor, alpha * 0.50F));
 
 		gfx.m_280509_(panelX, panelY, panelX + 3, panelY + panelHeight,
-			withAlpha(lineColor, alpha * 0.95F));
+			withAlpha(accent, alpha * 0.95F));
 		gfx.m_280509_(panelX + 3, panelY + 2, panelX + 6, panelY + panelHeight - 2,
 			withAlpha(accentBri, alpha * 0.08F));
 
